@@ -46,9 +46,9 @@ public class ConfigurationMiner extends Miner
   if (configRoot == null)
    configRoot = _dataStore.createObjectDescriptor(schemaRoot, T_CONFIGROOT_DESCRIPTOR);
   
-  DataElement checkConfigurationModifiedDate = createCommandDescriptor(configRoot, "getConfigFolder", C_GET_CONFIG_FOLDER, false);
+  DataElement getConfigFolderDescriptor = createCommandDescriptor(configRoot, "getConfigFolder", C_GET_CONFIG_FOLDER, false);
   
-  _dataStore.createReference(cancellable, checkConfigurationModifiedDate, "abstracts", "abstracted by");
+  _dataStore.createReference(cancellable, getConfigFolderDescriptor, "abstracts", "abstracted by");
   
         createObjectDescriptor(schemaRoot, "configFolder");
         
