@@ -56,7 +56,7 @@ public class ConfigurationMiner extends Miner
   
   try
   {
-   Object broadcastEnabled = System.getProperty("enableBroadcast");
+   String broadcastEnabled = System.getProperty("enableBroadcast");
    if (broadcastEnabled != null)
    {
     internalLog("About to start broadcast thread...", I_INFO);
