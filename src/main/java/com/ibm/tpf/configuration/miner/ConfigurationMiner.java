@@ -260,7 +260,7 @@ public class ConfigurationMiner extends Miner
          				IDataElement curChild = children.get(i);
          				if (curChild != null && curChild.getType().equals("broadcast"))
          				{
-           					((DataElement)curChild).setAttribute(2, buf.toString());
+           					((DataElement)curChild).setAttribute(DataElement.A_NAME, buf.toString());
               				internalLog("Found existing broadcast child in sendBroadcastToClient() method", I_INFO);
                				alreadySet = true;
             			}
@@ -377,7 +377,7 @@ public class ConfigurationMiner extends Miner
   */
  public static DataElement statusDone(DataElement theStatus)
  {
-  theStatus.setAttribute(2, "done"); //$NON-NLS-1$
+  theStatus.setAttribute(DataElement.A_NAME, "done"); //$NON-NLS-1$
   theStatus.getDataStore().refresh(theStatus);
   return theStatus;
  }
